@@ -127,7 +127,7 @@ public class MainActivity extends UnityPlayerActivity{
 	    };
 	Handler keyDownHander = new Handler(){
 		public void handleMessage(android.os.Message msg) {
-        	
+        	ShowKeyBackAlert("");
         };
 	};
     Handler alertHandler = new Handler(){
