@@ -1,5 +1,5 @@
-// Stand-in for Google Play's in-app billing service, API version 3 (not rebuilt): the calls that
-// the billing helper makes. Stub is a local Binder answering as a store where nothing is paid.
+// Stand-in for Google Play's in-app billing service, API version 3 (not rebuilt): the calls that the
+// billing helper makes, answered as a store where nothing is paid. Stub is a local Binder.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -11,52 +11,38 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 
 public interface IInAppBillingService extends IInterface {
-	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+	default int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
+		return 0;
+	}
 
-	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+	default Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
+		Bundle bundle = new Bundle();
+		bundle.putInt("RESPONSE_CODE", 1); // the buyer cancels
+		return bundle;
+	}
 
-	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+	default Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
+		Bundle bundle = new Bundle(); // nothing owned
+		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
+		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
+		return bundle;
+	}
 
-	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+	default int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
+		return 8; // item not owned
+	}
 
 	class Stub extends Binder implements IInAppBillingService {
-		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-
 		public Stub() {
-			attachInterface(this, DESCRIPTOR);
+			attachInterface(this, "IInAppBillingService");
 		}
 
 		public static IInAppBillingService asInterface(IBinder binder) {
-			return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+			return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface("IInAppBillingService");
 		}
 
 		public IBinder asBinder() {
 			return this;
-		}
-
-		public int isBillingSupported(int apiVersion, String packageName, String type) {
-			return 0;
-		}
-
-		// The buyer cancels: BILLING_RESPONSE_RESULT_USER_CANCELED.
-		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-			Bundle bundle = new Bundle();
-			bundle.putInt("RESPONSE_CODE", 1);
-			return bundle;
-		}
-
-		// Nothing is owned.
-		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-			Bundle bundle = new Bundle();
-			bundle.putInt("RESPONSE_CODE", 0);
-			bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-			bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
-			return bundle;
-		}
-
-		// BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED.
-		public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-			return 8;
 		}
 	}
 }

@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -19,18 +18,11 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 
-// Google Play in-app billing, API version 3: setup, purchase, inventory and consume.
-// The signature and the public key go on to the game, which checks them.
+// Google Play in-app billing, API version 3. Responses: 0 ok, 1 cancelled, 3 unavailable, 6 error.
 public class IabHelper {
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	static final String ITEM_TYPE_INAPP = "inapp";
-
 	private final Context mContext;
 	private final String mSignatureBase64;
-	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Handler mHandler = new Handler();
 	private IInAppBillingService mService;
 	private boolean mAsyncInProgress;
 	private int mRequestCode;
@@ -63,22 +55,20 @@ public class IabHelper {
 				mService = IInAppBillingService.Stub.asInterface(service);
 				int response;
 				try {
-					response = mService.isBillingSupported(3, mContext.getPackageName(), ITEM_TYPE_INAPP);
+					response = mService.isBillingSupported(3, mContext.getPackageName(), "inapp");
 				} catch (RemoteException e) {
-					response = BILLING_RESPONSE_RESULT_ERROR;
+					response = 6;
 				}
-				listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-						? "Setup successful." : "Billing v3 is not supported."));
+				listener.onIabSetupFinished(new IabResult(response, "Billing v3 support"));
 			}
 
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
 			}
 		};
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		intent.setPackage("com.android.vending");
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		if (!mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable."));
+			listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable"));
 		}
 	}
 
@@ -86,108 +76,95 @@ public class IabHelper {
 		mAsyncInProgress = false;
 	}
 
-	private void flagStartAsync(String operation) {
+	private void flagStartAsync() {
 		if (mAsyncInProgress) {
-			throw new IllegalStateException("Can't start " + operation + ": another operation is in progress.");
+			throw new IllegalStateException("Billing operation in progress");
 		}
 		mAsyncInProgress = true;
 	}
 
-	static int getResponseCode(Bundle bundle) {
-		Object code = bundle == null ? null : bundle.get("RESPONSE_CODE");
-		return code == null ? BILLING_RESPONSE_RESULT_OK : ((Number) code).intValue();
-	}
-
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		flagStartAsync("launchPurchaseFlow");
+		flagStartAsync();
+		int response;
 		try {
-			Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
-			int response = getResponseCode(buyIntentBundle);
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				flagEndAsync();
-				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+			Bundle buy = mService.getBuyIntent(3, mContext.getPackageName(), sku, "inapp", extraData);
+			response = buy.getInt("RESPONSE_CODE");
+			if (response == 0) {
+				mRequestCode = requestCode;
+				mPurchaseListener = listener;
+				PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+				activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				return;
 			}
-			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-			mRequestCode = requestCode;
-			mPurchaseListener = listener;
-			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (RemoteException | IntentSender.SendIntentException e) {
-			flagEndAsync();
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Failed to send intent: " + e), null);
+			response = 6;
 		}
+		flagEndAsync();
+		listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != mRequestCode || mPurchaseListener == null) {
+		OnIabPurchaseFinishedListener listener = mPurchaseListener;
+		if (requestCode != mRequestCode || listener == null) {
 			return false;
 		}
-		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		flagEndAsync();
-		int response = data == null ? BILLING_RESPONSE_RESULT_ERROR : getResponseCode(data.getExtras());
-		String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
-		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK && purchaseData != null) {
+		int response = data == null ? 0 : data.getIntExtra("RESPONSE_CODE", 0);
+		if (resultCode == Activity.RESULT_OK && response == 0 && data != null && data.hasExtra("INAPP_PURCHASE_DATA")) {
 			try {
-				listener.onIabPurchaseFinished(new IabResult(response, "Success"),
-						new Purchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE")));
+				Purchase purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+				listener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
+				return true;
 			} catch (JSONException e) {
-				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Failed to parse purchase data."), null);
+				response = 6;
 			}
-		} else {
-			if (response == BILLING_RESPONSE_RESULT_OK) {
-				response = resultCode == Activity.RESULT_CANCELED ? BILLING_RESPONSE_RESULT_USER_CANCELED : BILLING_RESPONSE_RESULT_ERROR;
-			}
-			listener.onIabPurchaseFinished(new IabResult(response, "Purchase failed, result code " + resultCode), null);
+		} else if (response == 0) {
+			response = resultCode == Activity.RESULT_CANCELED ? 1 : 6;
 		}
+		listener.onIabPurchaseFinished(new IabResult(response, "Purchase failed, result code " + resultCode), null);
 		return true;
 	}
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-		flagStartAsync("queryInventory");
-		mHandler.post(new Runnable() {
-			public void run() {
-				Inventory inventory = new Inventory();
-				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-				String continuationToken = null;
-				try {
-					do {
-						Bundle owned = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, continuationToken);
-						int response = getResponseCode(owned);
-						if (response != BILLING_RESPONSE_RESULT_OK) {
-							result = new IabResult(response, "Error refreshing inventory.");
-							break;
-						}
-						ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-						ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-						for (int i = 0; i < purchaseData.size(); i++) {
-							inventory.addPurchase(new Purchase(purchaseData.get(i), signatures.get(i)));
-						}
-						continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-					} while (continuationToken != null);
-				} catch (RemoteException | JSONException e) {
-					result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error refreshing inventory: " + e);
-				}
-				flagEndAsync();
-				listener.onQueryInventoryFinished(result, inventory);
+		flagStartAsync();
+		mHandler.post(() -> {
+			Inventory inventory = new Inventory();
+			int response = 6;
+			String continuationToken = null;
+			try {
+				do {
+					Bundle owned = mService.getPurchases(3, mContext.getPackageName(), "inapp", continuationToken);
+					response = owned.getInt("RESPONSE_CODE");
+					if (response != 0) {
+						break;
+					}
+					ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+					ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+					for (int i = 0; i < purchases.size(); i++) {
+						inventory.addPurchase(new Purchase(purchases.get(i), signatures.get(i)));
+					}
+					continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
+				} while (continuationToken != null);
+			} catch (RemoteException | JSONException e) {
+				response = 6;
 			}
+			flagEndAsync();
+			listener.onQueryInventoryFinished(new IabResult(response, "Inventory refresh"), inventory);
 		});
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-		flagStartAsync("consume");
-		mHandler.post(new Runnable() {
-			public void run() {
-				int response;
-				try {
-					response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
-				} catch (RemoteException e) {
-					response = BILLING_RESPONSE_RESULT_ERROR;
-				}
-				flagEndAsync();
-				listener.onConsumeFinished(purchase, new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-						? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku()));
+		flagStartAsync();
+		mHandler.post(() -> {
+			int response;
+			try {
+				response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
+			} catch (RemoteException e) {
+				response = 6;
 			}
+			flagEndAsync();
+			listener.onConsumeFinished(purchase, new IabResult(response, "Consume of " + purchase.getSku()));
 		});
 	}
 }

@@ -14,7 +14,7 @@ public class IabResult {
 	}
 
 	public boolean isSuccess() {
-		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+		return mResponse == 0;
 	}
 
 	public boolean isFailure() {

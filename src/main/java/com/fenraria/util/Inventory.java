@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Inventory {
-	private final Map<String, Purchase> mPurchases = new HashMap<String, Purchase>();
+	private final Map<String, Purchase> mPurchases = new HashMap<>();
 
 	void addPurchase(Purchase purchase) {
 		mPurchases.put(purchase.getSku(), purchase);
