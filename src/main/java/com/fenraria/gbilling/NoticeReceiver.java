@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import java.util.Objects;
 
-// Shows the push notice that MainActivity's alarm carries in the extra "msg".
+// Shows the push notice that MainActivity's alarm carries.
 public class NoticeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
