@@ -130,7 +130,7 @@ public class IabHelper {
 		flagStartAsync();
 		mHandler.post(() -> {
 			Inventory inventory = new Inventory();
-			int response = 6;
+			int response;
 			String continuationToken = null;
 			try {
 				do {
