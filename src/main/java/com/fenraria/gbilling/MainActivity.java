@@ -193,7 +193,7 @@ public class MainActivity extends UnityPlayerActivity{
 		{
 			purchaseGoodID=goodID;
 			mHelper.flagEndAsync();
-			mHelper.launchPurchaseFlow(this, String.valueOf(goodID), 10001, mPurchaseFinishedListener, extraData);		
+			mHelper.launchPurchaseFlow(this, goodID, RC_REQUEST, mPurchaseFinishedListener, extraData);		
 		}
 		else{			 
 			showMessage("提示","Google Play初始化失敗,當前無法進行支付，請確定您所在地區支援Google Play支付或重啟遊戲再試！");

@@ -133,7 +133,7 @@ public class MainActivityTest {
 		var data = new Intent().putExtra("INAPP_PURCHASE_DATA", json(SKU + "05")).putExtra("INAPP_DATA_SIGNATURE", "sig");
 		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, data);
 		activity.PurchaseGood(SKU + "01", "extra");
-		shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_CANCELED, null);
+		shadowOf(activity).callOnActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
 		assertEquals(List.of(finished(SKU + "05", SKU + "05"), "LowerAPI.CannelPurchase(1)"), sent());
 	}
 
