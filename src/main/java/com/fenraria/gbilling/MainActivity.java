@@ -61,7 +61,7 @@ public class MainActivity extends UnityPlayerActivity{
      }; 
 	private String endConsumeSkuID;
      Handler endComsumeHandler=new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			mHelper.flagEndAsync();
 			mHelper.queryInventoryAsync(mEndComsumeListener);
 		};
@@ -126,12 +126,12 @@ public class MainActivity extends UnityPlayerActivity{
 	        }
 	    };
 	Handler keyDownHander = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
         	ShowKeyBackAlert("");
         };
 	};
     Handler alertHandler = new Handler(){
-    	public void handleMessage(android.os.Message msg) {
+    	public void handleMessage(Message msg) {
     		AlertDialog.Builder build = new AlertDialog.Builder(mContext);
     		build.setTitle("");
     		build.setMessage(mAlertTips);
