@@ -60,10 +60,10 @@ public class MainActivity extends UnityPlayerActivity{
 		}
      }; 
 	private String endConsumeSkuID;
-     Handler endComsumeHandler=new Handler(){
+     Handler endConsumeHandler=new Handler(){
 		public void handleMessage(Message msg) {
 			mHelper.flagEndAsync();
-			mHelper.queryInventoryAsync(mEndComsumeListener);
+			mHelper.queryInventoryAsync(mEndConsumeListener);
 		};
 	};
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
@@ -110,7 +110,7 @@ public class MainActivity extends UnityPlayerActivity{
             Log.d(TAG, "Query inventory was successful.");
         }
     };
-	   IabHelper.QueryInventoryFinishedListener mEndComsumeListener = new IabHelper.QueryInventoryFinishedListener() {
+	   IabHelper.QueryInventoryFinishedListener mEndConsumeListener = new IabHelper.QueryInventoryFinishedListener() {
 	        public void onQueryInventoryFinished(IabResult result,
 	                Inventory inventory) {            
 	        	Log.d(TAG, "Query inventory finished.");
@@ -125,7 +125,7 @@ public class MainActivity extends UnityPlayerActivity{
 	            Log.d(TAG, "Query inventory was successful.");
 	        }
 	    };
-	Handler keyDownHander = new Handler(){
+	Handler keyDownHandler = new Handler(){
 		public void handleMessage(Message msg) {
         	ShowKeyBackAlert("");
         };
@@ -205,7 +205,7 @@ public class MainActivity extends UnityPlayerActivity{
 		if(iap_is_ok)
 		{
 			endConsumeSkuID=goodID;
-			endComsumeHandler.sendEmptyMessage(0);
+			endConsumeHandler.sendEmptyMessage(0);
 		}		
 	}
     public void QueryPurchase()
@@ -352,7 +352,7 @@ public class MainActivity extends UnityPlayerActivity{
 	}	
 	
 	public void BackKeyDown(){		
-		keyDownHander.sendEmptyMessage(0);
+		keyDownHandler.sendEmptyMessage(0);
 	}
 	
 	public void ShowKeyBackAlert(String showTips){
