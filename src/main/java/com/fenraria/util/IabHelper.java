@@ -21,7 +21,6 @@ import java.util.ArrayList;
 // Google Play in-app billing, API version 3. Responses: 0 ok, 1 cancelled, 3 unavailable, 6 error.
 public class IabHelper {
 	private final Context mContext;
-	private final String mSignatureBase64;
 	private final Handler mHandler = new Handler();
 	private IInAppBillingService mService;
 	private boolean mAsyncInProgress;
@@ -46,7 +45,6 @@ public class IabHelper {
 
 	public IabHelper(Context context, String base64PublicKey) {
 		mContext = context.getApplicationContext();
-		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
